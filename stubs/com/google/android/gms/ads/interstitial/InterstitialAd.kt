@@ -24,7 +24,7 @@ class InterstitialAd private constructor() {
 
     fun show(activity: Activity) {
         if (activity.isFinishing) {
-            fullScreenContentCallback?.onAdFailedToShowFullScreenContent(AdError(1, "The activity is finishing"))
+            fullScreenContentCallback?.onAdFailedToShowFullScreenContent(AdError("The activity is finishing"))
             return
         }
         AlertDialog.Builder(activity)
@@ -44,7 +44,7 @@ class InterstitialAd private constructor() {
                 if (connectivity.activeNetworkInfo?.isConnected == true) {
                     loadCallback.onAdLoaded(InterstitialAd())
                 } else {
-                    loadCallback.onAdFailedToLoad(LoadAdError(2, "No network connection"))
+                    loadCallback.onAdFailedToLoad(LoadAdError("No network connection"))
                 }
             }
         }

@@ -33,7 +33,7 @@ class InterstitialAdActivitySuccessfulLogin : K9Activity() {
         firebaseAnalytics = Firebase.analytics
         val bundle = Bundle()
         bundle.putString("SCREEN", "Ad Activity")
-        firebaseAnalytics!!.logEvent("NAVIGATION", bundle)
+        firebaseAnalytics.logEvent("NAVIGATION", bundle)
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(false)
@@ -68,7 +68,7 @@ class InterstitialAdActivitySuccessfulLogin : K9Activity() {
                     val bundle = Bundle()
                     bundle.putString("InterstitialAdLoadCallback", "Ad failed to load: " + loadAdError.message)
                     bundle.putString("INTERSTITIAL", "Ad failed to load")
-                    firebaseAnalytics!!.logEvent("ADS_Timeline", bundle)
+                    firebaseAnalytics.logEvent("ADS_Timeline", bundle)
                     moveOn()
                 }
 
@@ -79,7 +79,7 @@ class InterstitialAdActivitySuccessfulLogin : K9Activity() {
                     val bundle = Bundle()
                     bundle.putString("InterstitialAdLoadCallback", "Ad loaded")
                     bundle.putString("INTERSTITIAL", "Ad loaded")
-                    firebaseAnalytics!!.logEvent("ADS_Timeline", bundle)
+                    firebaseAnalytics.logEvent("ADS_Timeline", bundle)
                     // Wait three seconds before showing the loaded ad
                     object : CountDownTimer(3000, 1000) {
                         override fun onTick(l: Long) {}
@@ -89,7 +89,7 @@ class InterstitialAdActivitySuccessfulLogin : K9Activity() {
                             // still carries its "Ad loaded" callback entry, and only the
                             // INTERSTITIAL value is replaced.
                             bundle.putString("INTERSTITIAL", "Call loadAd")
-                            firebaseAnalytics!!.logEvent("ADS_Timeline", bundle)
+                            firebaseAnalytics.logEvent("ADS_Timeline", bundle)
                             showInterstitial()
                         }
                     }.start()
@@ -116,7 +116,7 @@ class InterstitialAdActivitySuccessfulLogin : K9Activity() {
                     val bundle = Bundle()
                     bundle.putString("interstitial_status", "onAdDismissedFullScreenContent")
                     bundle.putString("INTERSTITIAL", "Ad dismissed")
-                    firebaseAnalytics!!.logEvent("ADS_Timeline", bundle)
+                    firebaseAnalytics.logEvent("ADS_Timeline", bundle)
                     moveOn()
                 }
 
@@ -125,7 +125,7 @@ class InterstitialAdActivitySuccessfulLogin : K9Activity() {
                     val bundle = Bundle()
                     bundle.putString("interstitial_status", "onAdFailedToShowFullScreenContent: " + adError.message)
                     bundle.putString("INTERSTITIAL", "Ad failed to show")
-                    firebaseAnalytics!!.logEvent("ADS_Timeline", bundle)
+                    firebaseAnalytics.logEvent("ADS_Timeline", bundle)
                     mInterstitialAd = null
                     moveOn()
                 }
@@ -134,7 +134,7 @@ class InterstitialAdActivitySuccessfulLogin : K9Activity() {
                     val bundle = Bundle()
                     bundle.putString("interstitial_status", "onAdShowedFullScreenContent")
                     bundle.putString("INTERSTITIAL", "Ad shown")
-                    firebaseAnalytics!!.logEvent("ADS_Timeline", bundle)
+                    firebaseAnalytics.logEvent("ADS_Timeline", bundle)
                     Timber.d("Ad showed fullscreen content.")
                 }
             }

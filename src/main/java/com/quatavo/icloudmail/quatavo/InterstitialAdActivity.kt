@@ -61,7 +61,6 @@ class InterstitialAdActivity: K9Activity() {
         mButton = findViewById(R.id.dismiss)
         mProgressBar = findViewById(R.id.progress)
         mTextView?.text = getString(R.string.account_setup_check_settings_retr_info_msg)
-        val intent = intent
         // Callers must pass a "message" extra; without it this line throws and the activity cannot
         // start. The text is later shown inside the failure message.
         errorMessage = intent.getStringExtra("message")!!

@@ -39,7 +39,6 @@ class InterstitialAdActivitySuccessfulLogin : K9Activity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(false)
         supportActionBar?.setTitle("")
         supportActionBar?.setSubtitle("")
-        val i = intent
         loadAd()
     }
 

@@ -81,7 +81,7 @@ class InterstitialAdActivitySuccessfulLogin : K9Activity() {
                     firebaseAnalytics.logEvent("ADS_Timeline", bundle)
                     // Wait three seconds before showing the loaded ad
                     object : CountDownTimer(3000, 1000) {
-                        override fun onTick(l: Long) {}
+                        override fun onTick(millisUntilFinished: Long) {}
                         override fun onFinish() {
                             Timber.d("Show ads")
                             // This bundle is the one built in onAdLoaded. The event therefore

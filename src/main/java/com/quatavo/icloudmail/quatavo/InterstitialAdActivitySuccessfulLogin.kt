@@ -20,7 +20,7 @@ import timber.log.Timber
 
 /**
  * Interstitial step before MessageList. It loads one ad, shows it three seconds after loading, and
- * then opens MessageList whatever the outcome.
+ * then opens MessageList whatever the outcome, unless the screen has been destroyed by then.
  */
 class InterstitialAdActivitySuccessfulLogin : K9Activity() {
     private var mInterstitialAd: InterstitialAd? = null
@@ -83,6 +83,7 @@ class InterstitialAdActivitySuccessfulLogin : K9Activity() {
                     object : CountDownTimer(3000, 1000) {
                         override fun onTick(millisUntilFinished: Long) {}
                         override fun onFinish() {
+                            if (mDestroyed) return
                             Timber.d("Show ads")
                             // This bundle is the one built in onAdLoaded. The event therefore
                             // still carries its "Ad loaded" callback entry, and only the
@@ -152,6 +153,7 @@ class InterstitialAdActivitySuccessfulLogin : K9Activity() {
      * screen from the back stack, so Back from MessageList does not return to it.
      */
     private fun moveOn() {
+        if (mDestroyed) return
         val intent = Intent(this, MessageList::class.java)
         startActivity(intent)
         finish()

@@ -126,7 +126,7 @@ class InterstitialAdActivity: K9Activity() {
 
     /**
      * Loading is asynchronous. The progress bar stays up until one of the callbacks below replaces
-     * it, and a loaded ad is shown right away.
+     * it, and a loaded ad is shown right away unless the screen has been destroyed.
      */
     private fun loadAd() {
         val bundle = Bundle()
@@ -163,6 +163,7 @@ class InterstitialAdActivity: K9Activity() {
                     bundle.putString("INTERSTITIAL", "Ad loaded")
                     firebaseAnalytics.logEvent("ADS_Timeline", bundle)
 
+                    if (mDestroyed) return
                     showInterstitial()
                 }
             }
